@@ -14,6 +14,27 @@ final class Ui {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the main looper until the screen shows text, for up to 15 s; returns the screen's texts. */
+    static String waitFor(Activity a, String text) {
+        String all = "";
+        for (int i = 0; i < 300; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            all = String.join("\n", MainScreenTest.texts(a.getWindow().getDecorView()));
+            if (all.contains(text)) return all;
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        throw new AssertionError("never showed " + text + " in:\n" + all);
+    }
+
+    /** The overlay view of the service that the Shizuku stand-in bound. */
+    static IslandView overlay(ShizukuStandIn s) {
+        try {
+            java.lang.reflect.Field f = AzIslandService.class.getDeclaredField("islandView");
+            f.setAccessible(true);
+            return (IslandView) f.get(s.bound);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
     static View find(View v, String label) {
         if (v instanceof Button && label.equals(((Button) v).getText().toString())) return v;
         if (v instanceof ViewGroup)

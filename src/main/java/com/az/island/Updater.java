@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public final class Updater {
     private static final String TAG = "AzIslandUpdater";
-    public static final String BASE = "https://updates.example";
+    public static final String BASE = System.getProperty("az.update.base", "https://updates.example");
     /**
      * Id of the latest enqueued download, -1 until one starts; completion broadcasts with any
      * other id are ignored.

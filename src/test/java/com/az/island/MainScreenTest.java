@@ -26,6 +26,9 @@ public class MainScreenTest {
         return out;
     }
 
+    @org.junit.Before
+    public void noBinderYet() throws Exception { Ui.noShizuku(); }
+
     @Test
     public void opensWithManifestResourcesAndStatusCard() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);

@@ -14,18 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartStopTest {
 
-    /** Shizuku's library keeps its binder in static fields; each test starts with none. */
     @org.junit.Before
-    public void noBinderYet() throws Exception {
-        for (String name : new String[]{"binder", "service"}) {
-            java.lang.reflect.Field f = rikka.shizuku.Shizuku.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        java.lang.reflect.Field g = rikka.shizuku.Shizuku.class.getDeclaredField("permissionGranted");
-        g.setAccessible(true);
-        g.set(null, false);
-    }
+    public void noBinderYet() throws Exception { Ui.noShizuku(); }
 
     static ShizukuStandIn shizuku(boolean allow) {
         ShizukuStandIn s = new ShizukuStandIn(RuntimeEnvironment.getApplication());

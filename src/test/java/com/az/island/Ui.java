@@ -7,8 +7,23 @@ import android.widget.Button;
 
 /** Test helper: press a button by its label, as a user would. */
 final class Ui {
+    /** Shizuku's library keeps its binder in static fields that outlive a test; each starts with none. */
+    static void noShizuku() throws Exception {
+        for (String name : new String[]{"binder", "service"}) {
+            java.lang.reflect.Field f = rikka.shizuku.Shizuku.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field g = rikka.shizuku.Shizuku.class.getDeclaredField("permissionGranted");
+        g.setAccessible(true);
+        g.set(null, false);
+    }
+
+    /** Presses the button with this label or tag, in the showing dialog first, then on the screen. */
     static void tap(Activity a, String label) {
-        View b = find(a.getWindow().getDecorView(), label);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View b = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), label) : null;
+        if (b == null) b = find(a.getWindow().getDecorView(), label);
         if (b == null) throw new AssertionError("no button " + label);
         b.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -36,7 +51,7 @@ final class Ui {
     }
 
     static View find(View v, String label) {
-        if (v instanceof Button && label.equals(((Button) v).getText().toString())) return v;
+        if (v instanceof Button && (label.equals(((Button) v).getText().toString()) || label.equals(v.getTag()))) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), label);

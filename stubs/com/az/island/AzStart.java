@@ -1,0 +1,91 @@
+/*
+ * THE START, the host's part (tests and the start only, never in the app): runs MainActivity in
+ * Robolectric through the app's own manifest and classes, with the Shizuku, update-server and
+ * download stand-ins, presses the buttons named in az.tap (labels or tags, comma-separated, in
+ * order; a showing dialog's buttons first; 返回 closes the screen on top), follows the screens that
+ * the app starts, prints the screen's texts after each step and saves target/main.png and
+ * target/overlay.png. Settings: az.binder=false hands in no Shizuku binder, az.shizuku.allow=false
+ * refuses the permission, az.release is the update server's folder (default stubs/release).
+ */
+package com.az.island;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+public class AzStart {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DownloadStandIn downloads = new DownloadStandIn();
+    private final Deque<Activity> screens = new ArrayDeque<>();
+    private Toast lastToast;
+
+    @Test
+    public void start() throws Exception {
+        ShizukuStandIn shizuku = new ShizukuStandIn(app);
+        if (!"false".equals(System.getProperty("az.binder"))) shizuku.sendBinder();
+        UpdateServer server = new UpdateServer(new File(System.getProperty("az.release", "stubs/release")));
+        screens.push(Robolectric.setupActivity(MainActivity.class));
+        step("打开");
+        for (String label : System.getProperty("az.tap", "").split(",")) {
+            if (label.isEmpty()) continue;
+            if (label.equals("返回")) { screens.pop().finish(); ShadowLooper.idleMainLooper(); }
+            else Ui.tap(screens.peek(), label);
+            step(label);
+        }
+        save(screens.peek().getWindow().getDecorView(), "target/main.png");
+        if (shizuku.bound != null) save(Ui.overlay(shizuku), "target/overlay.png");
+        server.stop();
+    }
+
+    /** Lets the app run for three seconds, as the system would, then prints what the user sees. */
+    private void step(String what) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            downloads.run(app);
+            Intent next = Shadows.shadowOf(screens.peek()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
+                screens.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get());
+            Thread.sleep(50);
+        }
+        System.out.println("===== " + what + " =====");
+        System.out.println(String.join("\n", MainScreenTest.texts(screens.peek().getWindow().getDecorView())));
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing())
+            System.out.println("----- 对话框 -----\n" + String.join("\n", MainScreenTest.texts(d.getWindow().getDecorView())));
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("----- 提示 -----\n" + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void save(View v, String path) throws Exception {
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        try (FileOutputStream o = new FileOutputStream(path)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        System.out.println("saved " + path + " " + b.getWidth() + "x" + b.getHeight());
+    }
+}

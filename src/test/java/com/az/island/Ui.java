@@ -29,6 +29,15 @@ final class Ui {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the main looper until the condition holds, for up to 15 s. */
+    static void until(java.util.function.BooleanSupplier ok) {
+        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        if (!ok.getAsBoolean()) throw new AssertionError("condition never held");
+    }
+
     /** Runs the main looper until the screen shows text, for up to 15 s; returns the screen's texts. */
     static String waitFor(Activity a, String text) {
         String all = "";

@@ -51,10 +51,12 @@ public class OverlayTest {
         return n;
     }
 
-    private boolean paused() throws Exception {
-        java.lang.reflect.Field f = IslandView.class.getDeclaredField("paused");
-        f.setAccessible(true);
-        return f.getBoolean(island);
+    private boolean paused() {
+        try {
+            java.lang.reflect.Field f = IslandView.class.getDeclaredField("paused");
+            f.setAccessible(true);
+            return f.getBoolean(island);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     @Test
@@ -75,9 +77,9 @@ public class OverlayTest {
     @Test
     public void screenOffPausesAndScreenOnResumes() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        Ui.until(() -> { try { return paused(); } catch (Exception e) { throw new RuntimeException(e); } });
+        Ui.until(this::paused);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        Ui.until(() -> { try { return !paused(); } catch (Exception e) { throw new RuntimeException(e); } });
+        Ui.until(() -> !paused());
         assertEquals(View.VISIBLE, island.getVisibility());
     }
 

@@ -40,14 +40,10 @@ final class Ui {
 
     /** Runs the main looper until the screen shows text, for up to 15 s; returns the screen's texts. */
     static String waitFor(Activity a, String text) {
-        String all = "";
-        for (int i = 0; i < 300; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            all = String.join("\n", MainScreenTest.texts(a.getWindow().getDecorView()));
-            if (all.contains(text)) return all;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        throw new AssertionError("never showed " + text + " in:\n" + all);
+        String[] all = {""};
+        try { until(() -> (all[0] = String.join("\n", MainScreenTest.texts(a.getWindow().getDecorView()))).contains(text)); }
+        catch (AssertionError e) { throw new AssertionError("never showed " + text + " in:\n" + all[0]); }
+        return all[0];
     }
 
     /** The overlay view of the service that the Shizuku stand-in bound. */

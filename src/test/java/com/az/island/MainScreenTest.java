@@ -39,4 +39,12 @@ public class MainScreenTest {
         assertTrue(all, all.contains("无障碍 未开"));
         assertTrue(all, all.contains("尚未接管"));
     }
+
+    @Test
+    public void opensAskingForPhoneState() {
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = org.robolectric.Shadows.shadowOf(a).getLastRequestedPermission();
+        assertEquals(3001, r.requestCode);
+        assertTrue(java.util.Arrays.asList(r.requestedPermissions).contains(android.Manifest.permission.READ_PHONE_STATE));
+    }
 }

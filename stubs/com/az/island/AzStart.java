@@ -3,9 +3,10 @@
  * Robolectric through the app's own manifest and classes, with the Shizuku, update-server and
  * download stand-ins, presses the buttons named in az.tap (labels or tags, comma-separated, in
  * order; a showing dialog's buttons first; 返回 closes the screen on top), follows the screens that
- * the app starts, prints the screen's texts after each step and saves target/main.png and
- * target/overlay.png. Settings: az.binder=false hands in no Shizuku binder, az.shizuku.allow=false
- * refuses the permission, az.release is the update server's folder (default stubs/release).
+ * the app starts, prints the screen's texts after each step and saves target/main.png; it prints
+ * whether the overlay is shown and saves target/overlay.png only when it is. Settings:
+ * az.binder=false hands in no Shizuku binder, az.shizuku.allow=false refuses the permission,
+ * az.release is the update server's folder (default stubs/release).
  */
 package com.az.island;
 
@@ -56,7 +57,11 @@ public class AzStart {
             step(label);
         }
         save(screens.peek().getWindow().getDecorView(), "target/main.png");
-        if (shizuku.bound != null) save(Ui.overlay(shizuku), "target/overlay.png");
+        View overlay = shizuku.bound != null ? Ui.overlay(shizuku) : null;
+        boolean shown = overlay != null && overlay.getVisibility() == View.VISIBLE;
+        System.out.println(shown ? "overlay: shown" : "overlay: hidden, no target/overlay.png saved");
+        new File("target/overlay.png").delete();
+        if (shown) save(overlay, "target/overlay.png");
         server.stop();
     }
 

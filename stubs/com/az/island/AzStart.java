@@ -6,7 +6,9 @@
  * the app starts, prints the screen's texts after each step and saves target/main.png; it prints
  * whether the overlay is shown and saves target/overlay.png only when it is. Settings:
  * az.binder=false hands in no Shizuku binder, az.shizuku.allow=false refuses the permission,
- * az.release is the update server's folder (default stubs/release).
+ * az.release is the update server's folder (default stubs/release; stubs/release-bad holds a package
+ * that is not one), az.install.allow=true lets the app install unknown apps. Intents for the
+ * system's screens are printed; the installer's reads the package through UpdateProvider.
  */
 package com.az.island;
 
@@ -14,12 +16,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -45,6 +50,8 @@ public class AzStart {
 
     @Test
     public void start() throws Exception {
+        PackageManagerStandIn.signInstalled(app);
+        Shadows.shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(Boolean.getBoolean("az.install.allow"));
         ShizukuStandIn shizuku = new ShizukuStandIn(app);
         if (!"false".equals(System.getProperty("az.binder"))) shizuku.sendBinder();
         UpdateServer server = new UpdateServer(new File(System.getProperty("az.release", "stubs/release")));
@@ -67,6 +74,7 @@ public class AzStart {
 
     /** Lets the app run for three seconds, as the system would, then prints what the user sees. */
     private void step(String what) throws Exception {
+        StringBuilder system = new StringBuilder();
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             downloads.run(app);
@@ -74,6 +82,7 @@ public class AzStart {
             if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
                 screens.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get());
+            else if (next != null) system.append(started(next));
             Thread.sleep(50);
         }
         System.out.println("===== " + what + " =====");
@@ -81,9 +90,28 @@ public class AzStart {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing())
             System.out.println("----- 对话框 -----\n" + String.join("\n", MainScreenTest.texts(d.getWindow().getDecorView())));
+        if (system.length() > 0) System.out.print("----- 系统界面 -----\n" + system);
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
             lastToast = ShadowToast.getLatestToast();
             System.out.println("----- 提示 -----\n" + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * Prints an intent that the system's screens would take; the installer's (ACTION_VIEW on a
+     * content URI) reads the package through the content resolver, as an installer does.
+     */
+    private String started(Intent i) throws Exception {
+        String line = i.getAction() + (i.getData() != null ? " " + i.getData() : "") + (i.getType() != null ? " type " + i.getType() : "")
+                + ((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? " read grant" : "") + "\n";
+        if (!Intent.ACTION_VIEW.equals(i.getAction()) || !"content".equals(i.getData().getScheme())) return line;
+        try (Cursor c = app.getContentResolver().query(i.getData(), null, null, null, null)) {
+            c.moveToFirst();
+            line += "installer: " + c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
+                    + ", size " + c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE));
+        }
+        try (InputStream in = app.getContentResolver().openInputStream(i.getData())) {
+            return line + ", " + in.readAllBytes().length + " bytes read\n";
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the system's download service, which is the host's (tests and the start only). Each
  * request that the app enqueued on Robolectric's DownloadManager is downloaded from its URI to the
- * destination that it names, then ACTION_DOWNLOAD_COMPLETE is broadcast with its id.
+ * destination that it names, registered with the package manager stand-in as the system's parser
+ * would see it, then ACTION_DOWNLOAD_COMPLETE is broadcast with its id.
  */
 package com.az.island;
 
@@ -31,6 +32,7 @@ public class DownloadStandIn {
             try (InputStream in = new URL(r.getUri().toString()).openStream()) {
                 Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
+            PackageManagerStandIn.register(app, dest);
             r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, next));

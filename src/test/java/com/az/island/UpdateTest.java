@@ -1,5 +1,6 @@
 package com.az.island;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -80,5 +84,25 @@ public class UpdateTest {
         assertEquals(Updater.BASE + "/dl/azisland.apk", Shadows.shadowOf(Shadows.shadowOf(dm).getRequest(0)).getUri().toString());
         assertFalse(UpdateProvider.fileIn(a).exists());
         assertEquals("更新包校验失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signedPackageGoesToInstallerThroughProvider() throws Exception {
+        MainActivity a = openWith(2, "soft");
+        File apk = new File("stubs/release/dl/azisland.apk");
+        Files.copy(apk.toPath(), new File(dir.getRoot(), "dl/azisland.apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        PackageManagerStandIn.signInstalled(a);
+        Shadows.shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        Ui.tap(a, "立即更新");
+        new DownloadStandIn().run(a.getApplication());
+        ShadowLooper.idleMainLooper();
+        Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+        while (i != null && !Intent.ACTION_VIEW.equals(i.getAction())) i = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(UpdateProvider.uriFor(), i.getData());
+        assertEquals("application/vnd.android.package-archive", i.getType());
+        assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = a.getContentResolver().openInputStream(i.getData())) {
+            assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
+        }
     }
 }

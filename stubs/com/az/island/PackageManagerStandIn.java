@@ -45,17 +45,12 @@ public final class PackageManagerStandIn {
         pm.setPackageArchiveInfo(apk.getPath(), null);
         PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         if (info == null) return;
-        Set<Certificate> signers = signers(apk);
-        info.signatures = new Signature[signers.size()];
-        int i = 0;
-        try {
-            for (Certificate c : signers) info.signatures[i++] = new Signature(c.getEncoded());
-        } catch (Exception e) { info.signatures = new Signature[0]; }
+        info.signatures = signers(apk);
         pm.setPackageArchiveInfo(apk.getPath(), info);
     }
 
     /** Each signer's own certificate, where the same signers sign every entry outside META-INF (jar verification). */
-    private static Set<Certificate> signers(File apk) {
+    private static Signature[] signers(File apk) {
         Set<Certificate> all = null;
         try (JarFile jar = new JarFile(apk, true)) {
             for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
@@ -65,10 +60,14 @@ public final class PackageManagerStandIn {
                 Set<Certificate> these = new HashSet<>();
                 if (entry.getCodeSigners() != null)
                     for (CodeSigner s : entry.getCodeSigners()) these.add(s.getSignerCertPath().getCertificates().get(0));
-                if (all != null && !all.equals(these)) return new HashSet<>();
+                if (all != null && !all.equals(these)) return new Signature[0];
                 all = these;
             }
-        } catch (Exception e) { return new HashSet<>(); }
-        return all == null ? new HashSet<>() : all;
+            if (all == null) return new Signature[0];
+            Signature[] out = new Signature[all.size()];
+            int i = 0;
+            for (Certificate c : all) out[i++] = new Signature(c.getEncoded());
+            return out;
+        } catch (Exception e) { return new Signature[0]; }
     }
 }

@@ -7,7 +7,9 @@
  * whether the overlay is shown and saves target/overlay.png only when it is. Settings:
  * az.binder=false hands in no Shizuku binder, az.shizuku.allow=false refuses the permission,
  * az.release is the update server's folder (default stubs/release; stubs/release-bad holds a package
- * that is not one), az.install.allow=true lets the app install unknown apps. Intents for the
+ * that is not one), az.install.allow=true lets the app install unknown apps, az.locked=true then
+ * locks the keyguard and presses power twice (screen off, screen on) as a step named 锁屏. The
+ * wallpaper (az.wallpaper) and screen capture (az.screen) stand-ins are its shadows. Intents for the
  * system's screens are printed; the installer's reads the package through UpdateProvider.
  */
 package com.az.island;
@@ -15,6 +17,7 @@ package com.az.island;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -41,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp", shadows = {WallpaperStandIn.class, ScreenStandIn.class})
 public class AzStart {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DownloadStandIn downloads = new DownloadStandIn();
@@ -62,6 +65,13 @@ public class AzStart {
             if (label.equals("返回")) { screens.pop().finish(); ShadowLooper.idleMainLooper(); }
             else Ui.tap(screens.peek(), label);
             step(label);
+        }
+        if (Boolean.getBoolean("az.locked")) {
+            Shadows.shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            ShadowLooper.idleMainLooper();
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            step("锁屏");
         }
         save(screens.peek().getWindow().getDecorView(), "target/main.png");
         View overlay = shizuku.bound != null ? Ui.overlay(shizuku) : null;

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.view.View;
@@ -20,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WallpaperStandIn.class)
 public class OverlayTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private MainActivity main;
@@ -72,6 +76,40 @@ public class OverlayTest {
         assertEquals(2, prefs().getInt("lock_mode", -1));
         assertTrue(Ui.find(main.getWindow().getDecorView(), "锁屏：壁纸补丁接管（推荐）") != null);
         Ui.until(() -> island.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void lockedIslandShowsTheWallpaperUntilShownPlain() {
+        int wallpaper = BitmapFactory.decodeFile("stubs/wallpaper.png").getPixel(0, 0);
+        Shadows.shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Ui.until(() -> pixels(wallpaper) > island.getWidth() * island.getHeight() / 2);
+        Ui.tap(main, "锁屏：壁纸补丁接管（推荐）");
+        Ui.tap(main, "锁屏：隐藏自绘（只留系统）");
+        assertEquals(1, prefs().getInt("lock_mode", -1));
+        Ui.until(() -> island.getVisibility() == View.VISIBLE && pixels(wallpaper) == 0);
+    }
+
+    /** The front screen's colour, which the screen-capture stand-in hands to the theme check. */
+    private void screen(int color) {
+        main.getWindow().getDecorView().setForeground(new ColorDrawable(color));
+    }
+
+    @Test
+    @Config(shadows = ScreenStandIn.class)
+    public void autoThemeFollowsTheScreenUntilManualSwitch() {
+        screen(0xFF000000);
+        Ui.until(() -> !IslandView.darkIcons);
+        screen(0xFFFFFFFF);
+        Ui.until(() -> IslandView.darkIcons);
+        screen(0xFF000000);
+        Ui.tap(main, "黑白切换");
+        assertFalse(IslandView.darkIcons);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        screen(0xFFFFFFFF);
+        long end = System.currentTimeMillis() + 4000;
+        Ui.until(() -> IslandView.darkIcons || System.currentTimeMillis() > end);
+        assertFalse(IslandView.darkIcons);
     }
 
     @Test

@@ -28,12 +28,17 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @Implements(value = Bitmap.class, minSdk = Build.VERSION_CODES.O, isInAndroidSdk = false, callNativeMethodsByDefault = true)
 public class ScreenStandIn extends ShadowNativeBitmap {
+    /** The last capture's buffer and the picture that wrapped it, as the system would still hold them. */
+    static HardwareBuffer lastBuffer;
+    static Bitmap lastPicture;
+
     @Implementation
     protected static Bitmap wrapHardwareBuffer(HardwareBuffer buffer, ColorSpace space) {
         DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         String file = System.getProperty("az.screen", "");
-        if (!file.isEmpty()) return Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file), m.widthPixels, m.heightPixels, true);
-        Bitmap b = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
+        lastBuffer = buffer;
+        if (!file.isEmpty()) return lastPicture = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file), m.widthPixels, m.heightPixels, true);
+        Bitmap b = lastPicture = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
         View front = null;
         WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())

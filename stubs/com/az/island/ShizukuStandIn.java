@@ -1,9 +1,10 @@
 /*
  * STAND-IN for the Shizuku app and its privileged server, which can't be had here (tests and the
  * start only, never in the app). It implements the Shizuku service interface from the aidl AAR and
- * hands its binder to the app through SafeProvider's call, as the Shizuku app does. Commands run on
- * a stand-in device shell that keeps the device's state in Robolectric: secure settings, the status
- * bar's disable flags, the notification listener list and granted permissions. When the
+ * hands its binder to the app through SafeProvider's call, as the Shizuku app does. Each command
+ * runs as a process of its own, its output through a pipe, on a stand-in device shell that keeps
+ * the device's state in Robolectric: secure settings, the status bar's disable flags, the
+ * notification listener list and granted permissions. When the
  * accessibility setting comes to hold AzIslandService, it binds and connects that service on the
  * main thread, as the system does.
  */
@@ -19,8 +20,10 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import moe.shizuku.api.BinderContainer;
 import moe.shizuku.server.IRemoteProcess;
@@ -76,9 +79,7 @@ public class ShizukuStandIn extends IShizukuService.Stub {
 
     @Override public IRemoteProcess newProcess(String[] cmd, String[] env, String dir) {
         if (!granted) throw new SecurityException("Permission Denial: not granted");
-        StringBuilder out = new StringBuilder();
-        int code = run(cmd[cmd.length - 1].replace(" 2>/dev/null", "").trim(), out);
-        return new Finished(out.toString(), code);
+        return new Running(cmd[cmd.length - 1].replace(" 2>/dev/null", "").trim());
     }
 
     /** The device shell: runs one command line, writes its output, returns its exit code. */
@@ -132,32 +133,44 @@ public class ShizukuStandIn extends IShizukuService.Stub {
         bound.onServiceConnected();
     }
 
-    /** A process that has already run: its output is a file, its exit code fixed. */
-    static class Finished extends IRemoteProcess.Stub {
-        private final File file;
-        private final int code;
-        Finished(String output, int code) {
-            this.code = code;
-            try {
-                file = File.createTempFile("azsh", ".out");
-                try (FileOutputStream o = new FileOutputStream(file)) { o.write(output.getBytes(StandardCharsets.UTF_8)); }
-            } catch (Exception e) { throw new RuntimeException(e); }
-        }
-        private ParcelFileDescriptor open(File f) {
-            try { return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY); }
-            catch (Exception e) { throw new RuntimeException(e); }
+    /**
+     * A process on the device shell. As a real one, it starts at once and runs on its own: its
+     * command takes a short while (20 ms), then the output goes into its pipe and it exits.
+     */
+    class Running extends IRemoteProcess.Stub {
+        private final ParcelFileDescriptor[] pipe;
+        private final Thread thread;
+        private volatile int code = 143;   // a process that is killed before it exits
+        Running(String line) {
+            try { pipe = ParcelFileDescriptor.createPipe(); } catch (IOException e) { throw new RuntimeException(e); }
+            thread = new Thread(() -> {
+                StringBuilder out = new StringBuilder();
+                try (OutputStream o = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
+                    Thread.sleep(20);
+                    int c = run(line, out);
+                    o.write(out.toString().getBytes(StandardCharsets.UTF_8));
+                    code = c;
+                } catch (Exception killed) {}
+            }, "azsh");
+            thread.start();
         }
         @Override public ParcelFileDescriptor getOutputStream() {
             try { return ParcelFileDescriptor.open(File.createTempFile("azsh", ".in"), ParcelFileDescriptor.MODE_WRITE_ONLY); }
             catch (Exception e) { throw new RuntimeException(e); }
         }
-        @Override public ParcelFileDescriptor getInputStream() { return open(file); }
+        @Override public ParcelFileDescriptor getInputStream() { return pipe[0]; }
         @Override public ParcelFileDescriptor getErrorStream() { return getOutputStream(); }
-        @Override public int waitFor() { return code; }
-        @Override public int exitValue() { return code; }
-        @Override public void destroy() {}
-        @Override public boolean alive() { return false; }
-        @Override public boolean waitForTimeout(long timeout, String unit) { return true; }
+        @Override public int waitFor() { waitForTimeout(0, "MILLISECONDS"); return code; }
+        @Override public int exitValue() {
+            if (thread.isAlive()) throw new IllegalThreadStateException("still running");
+            return code;
+        }
+        @Override public void destroy() { thread.interrupt(); }
+        @Override public boolean alive() { return thread.isAlive(); }
+        @Override public boolean waitForTimeout(long timeout, String unit) {
+            try { thread.join(TimeUnit.valueOf(unit).toMillis(timeout)); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            return !thread.isAlive();
+        }
     }
 
     // The library never calls these for this app.

@@ -47,10 +47,11 @@ public class AzIslandService extends AccessibilityService {
      */
     private volatile boolean watchdogRunning = false;
     /**
-     * Only one syncLockScreen worker runs at a time; calls that arrive while it is set are
-     * dropped, not queued.
+     * Only one syncLockScreen worker runs at a time; calls that arrive while it is set mark
+     * lockSyncAgain instead, and one more sync runs when the worker releases it.
      */
     private volatile boolean lockSyncBusy = false;
+    private volatile boolean lockSyncAgain = false;
     /**
      * Scaled wallpaper cached after the first successful load and reused for the rest of the
      * service's life.
@@ -205,17 +206,19 @@ public class AzIslandService extends AccessibilityService {
      * 未锁屏时激活即显示；锁屏时 lock_mode 为 0 则隐藏，为 2 时用锁屏壁纸作背景。
      */
     public void syncLockScreen() {
-        if (lockSyncBusy) return;
+        if (lockSyncBusy) { lockSyncAgain = true; return; }
         lockSyncBusy = true;
+        lockSyncAgain = false;
         new Thread(new Runnable() {
             public void run() {
                 try {
                     boolean active = getSharedPreferences("az", MODE_PRIVATE).getBoolean("active", false);
                     boolean show = active;
+                    boolean onLock = active && locked();
                     // Example traces: active and locked with lock_mode 2 (the default) loads the
                     // wallpaper and shows the island over it. lock_mode 1 calls setLockBg(false,
                     // null) and shows the island. lock_mode 0 hides it and clears the background.
-                    if (active && locked()) {
+                    if (onLock) {
                         int mode = getSharedPreferences("az", MODE_PRIVATE).getInt("lock_mode", 2);
                         if (mode != 0) {
                             final boolean hasWp = (mode == 2);
@@ -230,8 +233,9 @@ public class AzIslandService extends AccessibilityService {
                         }
                         show = mode != 0;
                     }
-                    // The lock background is cleared whenever the island will be hidden.
-                    if (!show) {
+                    // The lock background is cleared whenever the island will be hidden or the
+                    // screen is unlocked.
+                    if (!show || !onLock) {
                         ui.post(new Runnable() { public void run() {
                             if (islandView != null) islandView.setLockBg(false, null);
                         }});
@@ -241,6 +245,7 @@ public class AzIslandService extends AccessibilityService {
                         // This runnable is posted last, and the handler runs posts in order, so
                         // the setLockBg posts above have already run when the flag is released.
                         lockSyncBusy = false;
+                        if (lockSyncAgain) syncLockScreen();
                         if (islandView == null) return;
                         islandView.setVisibility(vis ? View.VISIBLE : View.GONE);
                         if (vis) islandView.resumeTicks();
@@ -250,6 +255,7 @@ public class AzIslandService extends AccessibilityService {
                 } catch (Throwable t) {
                     // Released on failure as well, so later syncs are not blocked forever.
                     lockSyncBusy = false;
+                    if (lockSyncAgain) syncLockScreen();
                 }
             }
         }).start();

@@ -56,8 +56,7 @@ public class CrashActivity extends Activity {
             File f = new File("/sdcard/Download/az_island_crash.txt");
             // Append mode keeps earlier crashes, each preceded by a "=====" separator line.
             FileOutputStream os = new FileOutputStream(f, true);
-            os.write(("\n=====\n" + trace + "\n").getBytes("UTF-8"));
-            os.close();
+            try { os.write(("\n=====\n" + trace + "\n").getBytes("UTF-8")); } finally { os.close(); }
         } catch (Throwable ignored) {}
         try {   // 上屏
             Intent i = new Intent(ctx, CrashActivity.class);

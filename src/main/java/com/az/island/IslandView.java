@@ -204,13 +204,6 @@ public class IslandView extends View {
             dBw    = p.getFloat("d_bw",  16f);
             dTop   = p.getFloat("d_top", 1f);
             dBot   = p.getFloat("d_bot", 0.45f);
-            // 迁移：style_v<4 → 圆角重置为 8，标记 v4。
-            if (p.getInt("style_v", 0) < 4) {
-                // Only the double-bar radius is overwritten here, and style_v is written in the
-                // same edit, so this reset runs once per install.
-                bRad = 8f;
-                p.edit().putFloat("b_rad", bRad).putInt("style_v", 4).apply();
-            }
             // 迁移：style_v<3 → 双格参数重置为缺省，标记 v3。
             if (p.getInt("style_v", 0) < 3) {
                 dGap = 6f; dDx = 0f; bGap = 8f; bRad = 8f;
@@ -220,6 +213,13 @@ public class IslandView extends View {
                         .putFloat("b_rad",bRad).putFloat("d_bw",dBw)
                         .putFloat("d_top",dTop).putFloat("d_bot",dBot)
                         .putInt("style_v", 3).apply();
+            }
+            // 迁移：style_v<4 → 圆角重置为 8，标记 v4。
+            if (p.getInt("style_v", 0) < 4) {
+                // Only the double-bar radius is overwritten here, and style_v is written in the
+                // same edit, so this reset runs once per install.
+                bRad = 8f;
+                p.edit().putFloat("b_rad", bRad).putInt("style_v", 4).apply();
             }
             // 网络·值 g_* 缺省回退到旧键 t_*4。
             gX = p.getFloat("g_x", p.getFloat("t_x4", 0f));
@@ -365,10 +365,11 @@ public class IslandView extends View {
                 public void onSuccess(AccessibilityService.ScreenshotResult r) {
                     try {
                         // The capture arrives as a hardware buffer; it is copied to a software
-                        // ARGB_8888 bitmap because getPixel cannot read hardware bitmaps.
+                        // ARGB_8888 bitmap because getPixel cannot read hardware bitmaps. The
+                        // wrapper is recycled once copied, and the buffer closed at the end.
                         Bitmap hb = Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
                         if (hb == null) return;
-                        Bitmap b = hb.copy(Bitmap.Config.ARGB_8888, false); if (b == null) return;
+                        Bitmap b = hb.copy(Bitmap.Config.ARGB_8888, false); hb.recycle(); if (b == null) return;
                         // 采样顶部 100dp 区域的平均亮度
                         int h = Math.min(b.getHeight(), (int)(100 * density));
                         // The strides give about a 36 × 14 grid; a 1080-wide, 275-high strip steps
@@ -389,7 +390,8 @@ public class IslandView extends View {
                         // Colours are reapplied only when the decision changes, so repeated
                         // screenshots of the same background cause no extra repaints.
                         if (light != darkIcons) { darkIcons = light; applyColors(); }
-                    } catch (Throwable ignore) {}
+                    } catch (Throwable ignore) {
+                    } finally { r.getHardwareBuffer().close(); }   // 用完即释放截屏缓冲
                 }
                 // Failure only updates the diagnostic text; lastShot was already set, so the next
                 // attempt waits the normal interval.
@@ -472,8 +474,9 @@ public class IslandView extends View {
                 public void onCapabilitiesChanged(Network n, NetworkCapabilities c) { readWifi(); }
             };
             // Tracks only the system default network; WiFi that is not the default is still found
-            // by the network scan inside readWifi.
-            cm.registerDefaultNetworkCallback(networkCallback);
+            // by the network scan inside readWifi. Callbacks run on the main looper's handler, so
+            // readWifi touches the view on the UI thread only.
+            cm.registerDefaultNetworkCallback(networkCallback, handler);
         } catch (Throwable ignore) {}
         // Initial read on first registration, so the icon is correct before any callback fires.
         readWifi();
@@ -578,13 +581,14 @@ public class IslandView extends View {
         if (c.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) return "蓝牙";
         return "其他";
     }
-    /** 自动网络名：3|8|9|15→3G；LTE(13)→4G；其余→5G。 */
+    /** 自动网络名：1|2|4|7|11|16→2G；3|5|6|8|9|10|12|14|15|17→3G；LTE(13)|LTE_CA(19)→4G；其余→5G。 */
     private static String autoLabel(int t) {
         // Any type not listed, including unlisted newer values, maps to "5G"; readWifi never
         // passes 0 here because it handles the unknown case itself.
         if (t == 3) return "3G";
-        if (t == 13) return "4G";
-        if (t == 15 || t == 8 || t == 9) return "3G";
+        if (t == 13 || t == 19) return "4G";
+        if (t == 15 || t == 8 || t == 9 || t == 10 || t == 5 || t == 6 || t == 12 || t == 14 || t == 17) return "3G";
+        if (t == 1 || t == 2 || t == 4 || t == 7 || t == 11 || t == 16) return "2G";
         return "5G";
     }
     /**

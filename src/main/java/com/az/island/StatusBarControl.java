@@ -57,13 +57,13 @@ public class StatusBarControl {
         Process p = (Process) newProcess.invoke(null,
                 new String[]{"sh", "-c", cmdStr}, null, null);
         StringBuilder out = new StringBuilder();
+        boolean exited = false;
         try {
             InputStream in = p.getInputStream();
             byte[] buf = new byte[2048];
             // Polls for up to 5000 ms, draining any available output and then waiting 30 ms for
             // exit, so output is read while the process is still running.
             long deadline = System.currentTimeMillis() + 5000;
-            boolean exited = false;
             while (System.currentTimeMillis() < deadline) {
                 while (in.available() > 0) {
                     int n = in.read(buf);
@@ -73,19 +73,24 @@ public class StatusBarControl {
                     if (p.waitFor(30, TimeUnit.MILLISECONDS)) { exited = true; break; }
                 } catch (Throwable e) { break; }
             }
-            // 超时或等待出错时再读一次剩余输出
-            if (!exited) {
-                while (in.available() > 0) {
-                    int n = in.read(buf);
-                    if (n > 0) out.append(new String(buf, 0, n));
-                }
+            // 退出、超时或等待出错后都再读一次剩余输出（进程退出前写的也在这里）
+            while (in.available() > 0) {
+                int n = in.read(buf);
+                if (n > 0) out.append(new String(buf, 0, n));
             }
         } catch (Throwable ignore) {}
-        int code = p.waitFor();
-        // A nonzero exit fails only when nothing was printed; any output is returned whatever the
-        // exit code.
-        if (code != 0 && out.length() == 0) throw new RuntimeException("exit=" + code);
-        return out.toString().trim();
+        try {
+            // 超时未退出的进程先结束，免得 waitFor 一直等
+            if (!exited) p.destroy();
+            int code = p.waitFor();
+            // A nonzero exit fails only when nothing was printed; any output is returned whatever
+            // the exit code.
+            if (code != 0 && out.length() == 0) throw new RuntimeException("exit=" + code);
+            return out.toString().trim();
+        } finally {
+            // 用完即关输出流并销毁进程
+            try { p.getInputStream().close(); p.destroy(); } catch (Throwable ignore) {}
+        }
     }
 
     /** 读 mDisabled1 值。返：

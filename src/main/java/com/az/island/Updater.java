@@ -87,12 +87,17 @@ public final class Updater {
         HttpURLConnection con = (HttpURLConnection) u.openConnection();
         con.setConnectTimeout(6000); con.setReadTimeout(6000);
         con.setRequestProperty("User-Agent", "AzIsland/" + localVc);
-        if (con.getResponseCode() != 200) return null;
-        InputStream in = con.getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096]; int n;
-        while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-        in.close();
+        try {
+            if (con.getResponseCode() != 200) return null;
+            InputStream in = con.getInputStream();
+            byte[] buf = new byte[4096]; int n;
+            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+            in.close();
+        } finally {
+            // 超时、非 200 时也断开连接，释放流与连接
+            con.disconnect();
+        }
         JSONObject root = new JSONObject(bo.toString("UTF-8"));
         JSONObject upd = root.optJSONObject("update");
         if (upd == null) return null;
@@ -153,11 +158,14 @@ public final class Updater {
             // receiver 完成后启安装
             if (receiver != null) { try { act.unregisterReceiver(receiver); } catch (Throwable t) {} }
             // Any previous receiver was unregistered above; this one ignores completions whose id
-            // differs from dlId.
+            // differs from dlId, and unregisters itself on its own completion.
             receiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context context, Intent intent) {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (id != dlId) return;
+                    // 本次下载已完成：注销自己，不再持有 activity
+                    try { act.unregisterReceiver(this); } catch (Throwable t) {}
+                    receiver = null;
                     install(act);
                 }
             };

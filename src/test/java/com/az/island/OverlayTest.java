@@ -90,6 +90,18 @@ public class OverlayTest {
         Ui.until(() -> island.getVisibility() == View.VISIBLE && pixels(wallpaper) == 0);
     }
 
+    @Test
+    public void unlockingDropsTheLockWallpaper() {
+        int wallpaper = BitmapFactory.decodeFile("stubs/wallpaper.png").getPixel(0, 0);
+        android.app.KeyguardManager km = app.getSystemService(android.app.KeyguardManager.class);
+        Shadows.shadowOf(km).setKeyguardLocked(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Ui.until(() -> pixels(wallpaper) > island.getWidth() * island.getHeight() / 2);
+        Shadows.shadowOf(km).setKeyguardLocked(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Ui.until(() -> island.getVisibility() == View.VISIBLE && pixels(wallpaper) == 0);
+    }
+
     /** The front screen's colour, which the screen-capture stand-in hands to the theme check. */
     private void screen(int color) {
         main.getWindow().getDecorView().setForeground(new ColorDrawable(color));
@@ -110,6 +122,7 @@ public class OverlayTest {
         long end = System.currentTimeMillis() + 4000;
         Ui.until(() -> IslandView.darkIcons || System.currentTimeMillis() > end);
         assertFalse(IslandView.darkIcons);
+        assertTrue(ScreenStandIn.lastBuffer.isClosed() && ScreenStandIn.lastPicture.isRecycled());
     }
 
     @Test

@@ -35,6 +35,7 @@ public class RulesTest {
         granted();
         StatusBarControl.runOut(StatusBarControl.CMD_HIDE);
         assertTrue(StatusBarControl.isNativeHidden());
+        assertEquals("mDisabled1=0x920000", StatusBarControl.disabledLine());
         StatusBarControl.runOut(StatusBarControl.CMD_SHOW);
         assertFalse(StatusBarControl.isNativeHidden());
     }

@@ -78,12 +78,18 @@ public class OverlayTest {
         Ui.until(() -> island.getVisibility() == View.VISIBLE);
     }
 
-    @Test
-    public void lockedIslandShowsTheWallpaperUntilShownPlain() {
+    /** Locks the screen and turns it on, until the island shows the wallpaper; returns its colour. */
+    private int lockOverWallpaper() {
         int wallpaper = BitmapFactory.decodeFile("stubs/wallpaper.png").getPixel(0, 0);
         Shadows.shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Ui.until(() -> pixels(wallpaper) > island.getWidth() * island.getHeight() / 2);
+        return wallpaper;
+    }
+
+    @Test
+    public void lockedIslandShowsTheWallpaperUntilShownPlain() {
+        int wallpaper = lockOverWallpaper();
         Ui.tap(main, "锁屏：壁纸补丁接管（推荐）");
         Ui.tap(main, "锁屏：隐藏自绘（只留系统）");
         assertEquals(1, prefs().getInt("lock_mode", -1));
@@ -92,12 +98,8 @@ public class OverlayTest {
 
     @Test
     public void unlockingDropsTheLockWallpaper() {
-        int wallpaper = BitmapFactory.decodeFile("stubs/wallpaper.png").getPixel(0, 0);
-        android.app.KeyguardManager km = app.getSystemService(android.app.KeyguardManager.class);
-        Shadows.shadowOf(km).setKeyguardLocked(true);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        Ui.until(() -> pixels(wallpaper) > island.getWidth() * island.getHeight() / 2);
-        Shadows.shadowOf(km).setKeyguardLocked(false);
+        int wallpaper = lockOverWallpaper();
+        Shadows.shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(false);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Ui.until(() -> island.getVisibility() == View.VISIBLE && pixels(wallpaper) == 0);
     }

@@ -331,10 +331,10 @@ public class AzIslandService extends AccessibilityService {
     }
 
     // ===== 调参 =====
-    public void applyTuning(int group, float size, float weight, float tracking) {
+    public void applyTuning(int group, float tx, float ty, float s) {
         // Each tuning setter only forwards to the view and does nothing while no overlay exists;
         // no values are kept here.
-        if (islandView != null) islandView.setTuning(group, size, weight, tracking);
+        if (islandView != null) islandView.setTuning(group, tx, ty, s);
     }
     public void applyWeight(int group, float weight) {
         if (islandView != null) islandView.setWeight(group, weight);
@@ -342,20 +342,20 @@ public class AzIslandService extends AccessibilityService {
     public void setFontWeight(float weight) {
         if (islandView != null) islandView.setFontWeight(weight);
     }
-    public void setNetGroup(float lift, float hgap, float splitDp, float sepOpacity, float stackW) {
-        if (islandView != null) islandView.setNetGroup(lift, hgap, splitDp, sepOpacity, stackW);
+    public void setNetGroup(float x, float y, float s, float w, float scaleX) {
+        if (islandView != null) islandView.setNetGroup(x, y, s, w, scaleX);
     }
-    public void setAGroup(float a0, float a2, float a1, float a3, float a4) {
-        if (islandView != null) islandView.setAGroup(a0, a2, a1, a3, a4);
+    public void setAGroup(float x, float y, float s, float w, float scaleX) {
+        if (islandView != null) islandView.setAGroup(x, y, s, w, scaleX);
     }
-    public void setDualGeom(float barH, float chargeR, float nubR) {
-        if (islandView != null) islandView.setDualGeom(barH, chargeR, nubR);
+    public void setDualGeom(float bwPx, float top, float bot) {
+        if (islandView != null) islandView.setDualGeom(bwPx, top, bot);
     }
-    public void setBarRadius(float barR, float nubGap) {
-        if (islandView != null) islandView.setBarRadius(barR, nubGap);
+    public void setBarRadius(float single, float r) {
+        if (islandView != null) islandView.setBarRadius(single, r);
     }
-    public void setDualStyle(float lift, float iconLeft, float iconH, float barInset, float digitW) {
-        if (islandView != null) islandView.setDualStyle(lift, iconLeft, iconH, barInset, digitW);
+    public void setDualStyle(float gap, float scale, float dx, float barGap, float r) {
+        if (islandView != null) islandView.setDualStyle(gap, scale, dx, barGap, r);
     }
     public void setNubX(float nubX) {
         if (islandView != null) islandView.setNubX(nubX);

@@ -157,7 +157,7 @@ public class AzIslandService extends AccessibilityService {
                 public void run() {
                     try {
                         if (StatusBarControl.isBinderAlive() && StatusBarControl.hasPermission()) {
-                            StatusBarControl.run("cmd statusbar send-disable-flag clock system-icons notification-icons");
+                            StatusBarControl.run(StatusBarControl.CMD_HIDE);
                         }
                     } catch (Throwable ignored) {}
                 }

@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             try {
                 // Sends the disable flag "none" through StatusBarControl.run and logs its output.
-                postLog("恢复原生：" + StatusBarControl.run("cmd statusbar send-disable-flag none"));
+                postLog("恢复原生：" + StatusBarControl.run(StatusBarControl.CMD_SHOW));
             } catch (Throwable t) {
                 postLog("恢复失败：" + t.getMessage());
             }

@@ -136,7 +136,7 @@ public class AzIslandService extends AccessibilityService {
         IntentFilter sf = new IntentFilter(Intent.ACTION_SCREEN_ON);
         sf.addAction(Intent.ACTION_SCREEN_OFF);
         sf.addAction(Intent.ACTION_USER_PRESENT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33 and later require an export flag; screen broadcasts come from the system, so
             // a non-exported receiver is enough.
             registerReceiver(screenReceiver, sf, Context.RECEIVER_NOT_EXPORTED);

@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ public class CalibrationActivity extends Activity {
         for (int i = 0; i < PAGES.length; i++) {
             final int p = i;
             Button t = small(PAGES[i], () -> showPage(p));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(44));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44));
             lp.setMargins(0, 0, dp(8), 0);
             tabs.addView(t, lp);
         }
@@ -83,7 +84,7 @@ public class CalibrationActivity extends Activity {
 
         Button reset = small("恢复缺省（本部件）", this::resetPage);
         reset.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         lp.setMargins(0, dp(16), 0, 0);
         c.addView(reset, lp);
 

@@ -43,6 +43,7 @@ import android.telephony.SignalStrength;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.Display;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
@@ -183,10 +184,10 @@ public class IslandView extends View {
 
     /** 读保存的微调参数。 */
     public void loadTuning() {
-        // Mode 0 is the private preferences mode; any exception leaves the remaining fields at
-        // their earlier values, and invalidate still runs.
+        // Any exception leaves the remaining fields at their earlier values, and invalidate still
+        // runs.
         try {
-            SharedPreferences p = getContext().getSharedPreferences("az", 0);
+            SharedPreferences p = getContext().getSharedPreferences("az", Context.MODE_PRIVATE);
             // Per-component keys are suffixed by the E_* index, for example t_x3 and t_s3 for the
             // battery offset and scale.
             for (int i = 0; i < 6; i++) {
@@ -341,7 +342,7 @@ public class IslandView extends View {
             IntentFilter f = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
             // API 33 and above require an explicit exported flag; the receiver is kept private to
             // this app.
-            if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(powerReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(powerReceiver, f, Context.RECEIVER_NOT_EXPORTED);
             else getContext().registerReceiver(powerReceiver, f);
         } catch (Throwable ignore) {}
     }
@@ -360,7 +361,7 @@ public class IslandView extends View {
         lastShot = System.currentTimeMillis();
         try {
         final float density = getResources().getDisplayMetrics().density;
-        ((AccessibilityService) ctx).takeScreenshot(0, getContext().getMainExecutor(),
+        ((AccessibilityService) ctx).takeScreenshot(Display.DEFAULT_DISPLAY, getContext().getMainExecutor(),
             new AccessibilityService.TakeScreenshotCallback() {
                 public void onSuccess(AccessibilityService.ScreenshotResult r) {
                     try {
@@ -442,7 +443,7 @@ public class IslandView extends View {
             f.addAction(Intent.ACTION_BATTERY_CHANGED);
             f.addAction(Intent.ACTION_POWER_CONNECTED);
             f.addAction(Intent.ACTION_POWER_DISCONNECTED);
-            if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(batteryReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(batteryReceiver, f, Context.RECEIVER_NOT_EXPORTED);
             else getContext().registerReceiver(batteryReceiver, f);
         } catch (Throwable ignore) {}
     }
@@ -459,7 +460,7 @@ public class IslandView extends View {
             f.addAction("android.net.wifi.STATE_CHANGE");
             f.addAction("android.net.wifi.supplicant.STATE_CHANGE");
             f.addAction("android.net.conn.CONNECTIVITY_CHANGE");   // 数据切换也触发重读
-            if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(wifiReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(wifiReceiver, f, Context.RECEIVER_NOT_EXPORTED);
             else getContext().registerReceiver(wifiReceiver, f);
         } catch (Throwable ignore) {}
         // 事件驱动：默认网络可用/丢失/能力变 → 重读。
@@ -484,7 +485,7 @@ public class IslandView extends View {
     private void readNetPrefs() {
         // Both flags default to true when unset or unreadable; readWifi calls this first, so the
         // WiFi poll also refreshes autoTheme every second.
-        try { SharedPreferences p = getContext().getSharedPreferences("az", 0); dualBars = p.getBoolean("dual", true); autoTheme = p.getBoolean("auto_theme", true); } catch (Throwable ignore) {}
+        try { SharedPreferences p = getContext().getSharedPreferences("az", Context.MODE_PRIVATE); dualBars = p.getBoolean("dual", true); autoTheme = p.getBoolean("auto_theme", true); } catch (Throwable ignore) {}
     }
     /**
      * 网络：WiFi 已连 → 显示 WiFi；否则数据开 → 显示文字标签（net_label 可覆盖或关闭）；都没有 → 不画。
@@ -497,7 +498,7 @@ public class IslandView extends View {
         String vname = "?";
         NetworkCapabilities nc = null;   // 默认网络
         int dkind = 0;            // 数据态
-        int ndt = 0;              // 数据网络类型，0=UNKNOWN
+        int ndt = TelephonyManager.NETWORK_TYPE_UNKNOWN;   // 数据网络类型
         try {
             ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             // A null active network or any failure leaves nc null, which counts as having neither
@@ -554,10 +555,10 @@ public class IslandView extends View {
         if (wkind == 1) kind = 1;
         else if (dkind == 1) {
             String kp = "auto";
-            try { kp = getContext().getSharedPreferences("az", 0).getString("net_label", "auto"); } catch (Throwable ignore) {}
+            try { kp = getContext().getSharedPreferences("az", Context.MODE_PRIVATE).getString("net_label", "auto"); } catch (Throwable ignore) {}
             if (!"off".equals(kp)) {   // off = 不显示数据标签
                 // auto=按数据网络类型（读不到沿用上次或 4G）；其余=手选值直显
-                dlbl = !"auto".equals(kp) ? kp : (ndt == 0 ? (netLabel.length() > 0 ? netLabel : "4G") : autoLabel(ndt));
+                dlbl = !"auto".equals(kp) ? kp : (ndt == TelephonyManager.NETWORK_TYPE_UNKNOWN ? (netLabel.length() > 0 ? netLabel : "4G") : autoLabel(ndt));
                 kind = 2;
             }
         }
@@ -585,10 +586,16 @@ public class IslandView extends View {
     private static String autoLabel(int t) {
         // Any type not listed, including unlisted newer values, maps to "5G"; readWifi never
         // passes 0 here because it handles the unknown case itself.
-        if (t == 3) return "3G";
-        if (t == 13 || t == 19) return "4G";
-        if (t == 15 || t == 8 || t == 9 || t == 10 || t == 5 || t == 6 || t == 12 || t == 14 || t == 17) return "3G";
-        if (t == 1 || t == 2 || t == 4 || t == 7 || t == 11 || t == 16) return "2G";
+        if (t == TelephonyManager.NETWORK_TYPE_UMTS) return "3G";
+        if (t == TelephonyManager.NETWORK_TYPE_LTE || t == 19) return "4G";
+        if (t == TelephonyManager.NETWORK_TYPE_HSPAP || t == TelephonyManager.NETWORK_TYPE_HSDPA
+                || t == TelephonyManager.NETWORK_TYPE_HSUPA || t == TelephonyManager.NETWORK_TYPE_HSPA
+                || t == TelephonyManager.NETWORK_TYPE_EVDO_0 || t == TelephonyManager.NETWORK_TYPE_EVDO_A
+                || t == TelephonyManager.NETWORK_TYPE_EVDO_B || t == TelephonyManager.NETWORK_TYPE_EHRPD
+                || t == TelephonyManager.NETWORK_TYPE_TD_SCDMA) return "3G";
+        if (t == TelephonyManager.NETWORK_TYPE_GPRS || t == TelephonyManager.NETWORK_TYPE_EDGE
+                || t == TelephonyManager.NETWORK_TYPE_CDMA || t == TelephonyManager.NETWORK_TYPE_1xRTT
+                || t == TelephonyManager.NETWORK_TYPE_IDEN || t == TelephonyManager.NETWORK_TYPE_GSM) return "2G";
         return "5G";
     }
     /**

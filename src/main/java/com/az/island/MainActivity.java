@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
         // flat rounded background.
         b.setStateListAnimator(null);
         b.setOnClickListener(wrap(r));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         lp.setMargins(0, top, 0, 0);
         b.setLayoutParams(lp);
         return b;
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
         b.setTextSize(16);
         b.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         b.setTextColor(INK);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         lp.setMargins(0, top, 0, 0);
         b.setLayoutParams(lp);
         return b;
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             // From API 28 the long version code is used and cast to int, since versionCode is
             // deprecated there.
-            int code = Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+            int code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
             return "v" + pi.versionName + " (" + code + ")";
         } catch (Throwable e) { return ""; }
     }

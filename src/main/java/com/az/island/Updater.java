@@ -76,7 +76,7 @@ public final class Updater {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // On API 28+ the long version code is narrowed to int; on failure 0 is returned, so
             // any positive remote versionCode counts as newer.
-            if (Build.VERSION.SDK_INT >= 28) return (int) pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) pi.getLongVersionCode();
             return pi.versionCode;
         } catch (Throwable t) { return 0; }
     }
@@ -89,7 +89,7 @@ public final class Updater {
         con.setRequestProperty("User-Agent", "AzIsland/" + localVc);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         try {
-            if (con.getResponseCode() != 200) return null;
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream in = con.getInputStream();
             byte[] buf = new byte[4096]; int n;
             while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
@@ -172,7 +172,7 @@ public final class Updater {
             IntentFilter f = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             // On API 33+ the receiver is registered with RECEIVER_EXPORTED; older versions pass no
             // flags.
-            act.registerReceiver(receiver, f, Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0);
+            act.registerReceiver(receiver, f, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_EXPORTED : 0);
             Toast.makeText(act, "正在下载更新…", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {
             // 兜底：下载失败时用浏览器打开

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -43,7 +44,7 @@ public class CalibrationTest {
         Ui.tap(a, "全局");
         press(a, "font_w+", 2);
         assertEquals("全局字重  1.20", label(a, "font_w"));
-        SharedPreferences p = a.getSharedPreferences("az", 0);
+        SharedPreferences p = a.getSharedPreferences("az", Context.MODE_PRIVATE);
         assertEquals(3f, p.getFloat("t_x0", 0f), 0f);
         assertEquals(0.9f, p.getFloat("t_s0", 1f), 1e-6f);
         assertEquals(1.2f, p.getFloat("font_w", 1f), 1e-6f);
@@ -64,7 +65,7 @@ public class CalibrationTest {
         assertEquals("X 偏移  14.00", label(a, "a_x"));
         Ui.tap(a, "恢复缺省（本部件）");
         assertEquals("X 偏移  18.00", label(a, "a_x"));
-        SharedPreferences p = a.getSharedPreferences("az", 0);
+        SharedPreferences p = a.getSharedPreferences("az", Context.MODE_PRIVATE);
         assertEquals(18f, p.getFloat("a_x", 0f), 0f);
         assertEquals(1f, p.getFloat("a_scale", 0f), 0f);
         assertEquals(2f, p.getFloat("t_y0", 0f), 0f);

@@ -80,7 +80,7 @@ public class AzIslandService extends AccessibilityService {
                 else           islandView.resumeTicks();
             }
             // 亮屏/解锁/灭屏后补一次隐藏原生栏
-            if (screenOn || userPresent || Intent.ACTION_USER_PRESENT.equals(action)) {
+            if (screenOn || userPresent) {
                 // Screen on retries at once; user present waits 300 ms first.
                 reHideSoon(screenOn ? 0 : 300);
             }
@@ -226,9 +226,8 @@ public class AzIslandService extends AccessibilityService {
                             // thread.
                             Bitmap wp = hasWp ? loadLockWallpaper() : null;
                             final boolean wpOk = hasWp && wp != null;
-                            final Bitmap fallback = wp;
                             ui.post(new Runnable() { public void run() {
-                                if (islandView != null) islandView.setLockBg(wpOk, fallback);
+                                if (islandView != null) islandView.setLockBg(wpOk, wp);
                             }});
                         }
                         show = mode != 0;

@@ -564,11 +564,10 @@ public class IslandView extends View {
         }
         // Diagnostic line rebuilt on every read, whether or not anything changed.
         netDebug = "WiFi " + (wkind == 1 ? "已连" : "无") + "（开关 " + vname + "） / 默认网 " + capsTransportDesc(nc) + " / 数据 " + (dkind == 1 ? "开" : "关") + " / 类型 " + ndt + " / 显示 " + (kind == 1 ? "WiFi" : kind == 2 ? dlbl : "无");
-        String txt = dlbl;
         // Repaints only when kind, WiFi level or label text differs, which keeps the one-second
         // poll cheap.
-        if (kind != netKind || lvl != wifiLevel || !txt.equals(netLabel)) {
-            netKind = kind; wifiLevel = lvl; netLabel = txt; invalidate();
+        if (kind != netKind || lvl != wifiLevel || !dlbl.equals(netLabel)) {
+            netKind = kind; wifiLevel = lvl; netLabel = dlbl; invalidate();
         }
     }
     /** 网络类型诊断。 */
@@ -731,13 +730,12 @@ public class IslandView extends View {
         // Drawn first so that everything else sits on top of it; the battery's cut-out digits then
         // show this wallpaper through them.
         if (lockMode && lockBg != null) { // 锁屏：壁纸按 CENTER_CROP 铺满
-            Bitmap bmp = lockBg;
             Rect dr = new Rect(0, 0, w, getHeight());
             // The float source rectangle is rounded into an int Rect because this drawBitmap
             // overload takes integer source bounds.
             Rect sr = new Rect(); wallpaperSrc(w, getHeight()).round(sr);
             Paint bp = new Paint(Paint.FILTER_BITMAP_FLAG);
-            canvas.drawBitmap(bmp, sr, dr, bp);
+            canvas.drawBitmap(lockBg, sr, dr, bp);
         }
         // 淡入
         int a = (int) (255 * fade);
@@ -764,7 +762,7 @@ public class IslandView extends View {
         {
             text.setTextSize(TIME_SIZE * s);text.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             // 字重：描边取 max(自身 tW, 全局 fontW)
-            float tw = tW[0];float efW=Math.max(tw,fontW);
+            float efW=Math.max(tW[0],fontW);
             text.setStyle(Paint.Style.FILL);text.setStrokeWidth(0);
             // The text is drawn at x = -width, so its right edge sits on the translated anchor
             // whatever digits are shown.

@@ -383,8 +383,7 @@ public class MainActivity extends Activity {
         // loop below never blocks the screen.
         new Thread(() -> {
             try {
-                String res = StatusBarControl.enableAll();
-                postLog(res);
+                postLog(StatusBarControl.enableAll());
             } catch (Throwable t) {
                 postLog("开启权限失败：" + t.getMessage());
             }
@@ -434,8 +433,7 @@ public class MainActivity extends Activity {
         getSharedPreferences("az", MODE_PRIVATE).edit().putBoolean("auto_theme", false).apply();
         // Stored icon colour defaults to dark; with that default the first tap switches to white
         // icons.
-        boolean cur = getSharedPreferences("az", MODE_PRIVATE).getBoolean("dark", true);
-        boolean next = !cur;
+        boolean next = !getSharedPreferences("az", MODE_PRIVATE).getBoolean("dark", true);
         getSharedPreferences("az", MODE_PRIVATE).edit().putBoolean("dark", next).apply();
         // Sets the shared static flag on IslandView as well as telling the running service.
         IslandView.darkIcons = next;

@@ -107,12 +107,10 @@ public class StatusBarControl {
             String valStr = lines.substring(idx + "mDisabled1=".length()).trim();
             // 去掉前缀 0x，只取开头的十六进制数字
             if (valStr.startsWith("0x") || valStr.startsWith("0X")) valStr = valStr.substring(2);
-            long n = 0;
             int p = 0;
             while (p < valStr.length() && "0123456789abcdefABCDEF".indexOf(valStr.charAt(p)) >= 0) p++;
             if (p == 0) return false;
-            n = Long.parseLong(valStr.substring(0, p), 16);
-            return n != 0;
+            return Long.parseLong(valStr.substring(0, p), 16) != 0;
         } catch (Throwable ignore) {
             return false;
         }

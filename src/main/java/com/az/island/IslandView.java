@@ -766,14 +766,14 @@ public class IslandView extends View {
             text.setStyle(Paint.Style.FILL);text.setStrokeWidth(0);
             // The text is drawn at x = -width, so its right edge sits on the translated anchor
             // whatever digits are shown.
-            String t=clock.format(new Date());float tW_=text.measureText(t);
+            String t=clock.format(new Date());float timeW=text.measureText(t);
             canvas.save();
             // Translating before scaling makes tS[0] grow or shrink the text about its right-edge
             // baseline anchor rather than the view origin.
             canvas.translate(timeBase + tX[0] * s, TIME_BASE * s + tY[0] * s);canvas.scale(tS[0], tS[0]);
             // The stroke copy is drawn under the fill only above weight 1.02; weight 1.5 at s = 1
             // gives a stroke of max(0.6, 0.5 × 8) = 4 px.
-            if(efW>1.02f){Paint op=new Paint(text);op.setStyle(Paint.Style.STROKE);op.setStrokeWidth(Math.max(0.6f,(efW-1f)*8f*s));canvas.drawText(t,-tW_,0,op);}canvas.drawText(t,-tW_,0,text);
+            if(efW>1.02f){Paint op=new Paint(text);op.setStyle(Paint.Style.STROKE);op.setStrokeWidth(Math.max(0.6f,(efW-1f)*8f*s));canvas.drawText(t,-timeW,0,op);}canvas.drawText(t,-timeW,0,text);
             canvas.restore();
         }
         // ---- 信号格（底=BARS_BOTTOM，右=barsBase） ----
@@ -912,15 +912,15 @@ public class IslandView extends View {
     private void drawBarRow(Canvas canvas, float s, int level, float hFac, float dx, float rPx) {
         // tW[1] widens each bar, and the corner radius is capped at half the bar width so that
         // narrow bars become round-ended pills.
-        float bw0 = 9f * s; float w9 = tW[1] * bw0;float gap=bGap * s;float cr=Math.min(rPx * s,w9/2f);
+        float bw0 = 9f * s; float bw = tW[1] * bw0;float gap=bGap * s;float cr=Math.min(rPx * s,bw/2f);
         for (int i = 0; i < 4; i++) {
             float hb = BAR[i] * s * hFac;
             // With s 1, weight 1 and gap 8, each step is 17: bar 0 starts at -60 and bar 3 at -9,
             // so the last bar ends exactly at x = 0.
-            float barX = -(4-i)*(w9+gap) + gap - (w9-bw0) + dx;
+            float barX = -(4-i)*(bw+gap) + gap - (bw-bw0) + dx;
             // Lit bars get full alpha and unlit ones 100, both multiplied by fade.
             tmpBar.set(bar);tmpBar.setAlpha((int) ((i < level ? 255 : 100) * fade));
-            rect.set(barX, -hb, barX + w9, 0f);
+            rect.set(barX, -hb, barX + bw, 0f);
             canvas.drawRoundRect(rect, cr, cr, tmpBar);
         }
     }
@@ -941,7 +941,7 @@ public class IslandView extends View {
     /**
      * 双格信号：下行为副卡（等高），上行为主卡（阶梯高）。
      */
-    private void drawDualBars(Canvas canvas, float s, int posLevel, int negLevel) {
+    private void drawDualBars(Canvas canvas, float s, int mainLevel, int secondLevel) {
         if (!barsVisible) return;
         // The cell width is at least 4 base units, scaled by s and by tW[1], which is floored at
         // 0.3 so a small weight cannot shrink the cells to nothing.
@@ -949,27 +949,27 @@ public class IslandView extends View {
         float gap = bGap * s;float cr = Math.min(bRad * s, bw / 2f);
         // The upper row is capped at dTop × 34 and the lower row is uniformly dBot × 34; with the
         // 0.45 default the lower bars are 15.3 units high.
-        float full = 34f * s, hPos = dTop * full, hNeg = full * dBot;   // 上行限高 / 下行高
+        float full = 34f * s, hUpper = dTop * full, hLower = full * dBot;   // 上行限高 / 下行高
         float vgap = dGap * s;
         tmpBar.set(bar);
         for (int i = 0; i < 4; i++) { // 下行：副卡
             // Only the lower row takes the dDx offset, and it uses the same right-aligned layout
             // as drawBarRow, with bw in place of the single bar width.
             float barX = -(4-i)*(bw+gap) + gap - (bw-9f*s) + dDx * s;
-            int lvl = i < negLevel ? 255 : 100;tmpBar.setAlpha((int) (lvl * fade));
-            rect.set(barX, -hNeg, barX + bw, 0f);canvas.drawRoundRect(rect, cr, cr, tmpBar);
+            int alpha = i < secondLevel ? 255 : 100;tmpBar.setAlpha((int) (alpha * fade));
+            rect.set(barX, -hLower, barX + bw, 0f);canvas.drawRoundRect(rect, cr, cr, tmpBar);
         }
         canvas.save();
         // The upper row sits on top of the lower row's height plus dGap, so changing dBot also
         // moves the upper row.
-        canvas.translate(0f, -(hNeg + vgap));   // 上行：主卡，位于下行之上
+        canvas.translate(0f, -(hLower + vgap));   // 上行：主卡，位于下行之上
         for (int i = 0; i < 4; i++) {
             float hb = BAR[i] * s * dTop;
             // Steps follow BAR × dTop but never exceed the row limit; with dTop 1 the tallest
             // step, 34, just reaches the 34 limit.
-            if (hb > hPos) hb = hPos;
+            if (hb > hUpper) hb = hUpper;
             float barX = -(4-i)*(bw+gap) + gap - (bw-s*9f);
-            tmpBar.setAlpha((int) ((i < posLevel ? 255 : 100) * fade));
+            tmpBar.setAlpha((int) ((i < mainLevel ? 255 : 100) * fade));
             rect.set(barX, -hb, barX + bw, 0f);canvas.drawRoundRect(rect, cr, cr, tmpBar);
         }
         canvas.restore();
